@@ -596,6 +596,11 @@ public class Jacapush {
             return this;
         }
 
+        Builder baseUrl(final String baseUrl) {
+            this.baseUrl = baseUrl;
+            return this;
+        }
+
         /**
          * Fills in defaults for anything not set. Only packageName has a public setter.
          */
@@ -618,7 +623,7 @@ public class Jacapush {
                     .addInterceptor(new AuthenticationInterceptor(this.token))
                     .build();
             if (this.moshi == null) {
-                this.moshi = new Moshi.Builder().build();
+                this.moshi = new Moshi.Builder().add(new TopicList.JsonAdapter()).build();
             }
             if (this.executor == null) {
                 this.executor = Executors.newCachedThreadPool();
