@@ -184,6 +184,14 @@ public class Jacapush {
         updateRegistration();
     }
 
+    public LiveData<Status> getTopicStatus() {
+        return topicStatus;
+    }
+
+    public LiveData<String> getLastLogMessage() {
+        return lastLogMessage;
+    }
+
     /**
      * Returns false if the app's push notification setting is off.
      *
@@ -297,6 +305,19 @@ public class Jacapush {
                     });
 
         }
+    }
+
+    /**
+     * Sends one topic's new subscribed value. The cached row changes only after the server reports
+     * success.
+     */
+    public void updateSubscription(final Topic topic, final boolean subscribed) {
+        final SubscriptionUpdateCallback callback = new SubscriptionUpdateCallback();
+        callback.topic = topic;
+        callback.subscribed = subscribed;
+        callback.jacapush = this;
+        pushApi.updateSubscriptions(new SubscriptionUpdate(deviceId, Collections.singletonList(
+                new Subscription(topic.getTopicId(), subscribed)))).enqueue(callback);
     }
 
     /**
