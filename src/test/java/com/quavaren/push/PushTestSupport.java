@@ -63,7 +63,7 @@ abstract class PushTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static void reset(final Class<?> type, final String name) throws Exception {
+    static void reset(final Class<?> type, final String name) throws Exception {
         final Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
