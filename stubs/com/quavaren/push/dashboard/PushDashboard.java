@@ -5,6 +5,7 @@ import com.squareup.moshi.Moshi;
 import com.squareup.moshi.Types;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,11 +30,12 @@ import okhttp3.mockwebserver.RecordedRequest;
 public final class PushDashboard extends Dispatcher {
     private final MockWebServer server = new MockWebServer();
     private final String authorization;
-    private final JsonAdapter<Map<String, Object>> json = new Moshi.Builder().build()
-            .adapter(Types.newParameterizedType(Map.class, String.class, Object.class));
-    private final JsonAdapter<List<Map<String, Object>>> jsonList = new Moshi.Builder().build()
-            .adapter(Types.newParameterizedType(List.class, Types.newParameterizedType(
-                    Map.class, String.class, Object.class)));
+    private static final Type MAP = Types.newParameterizedType(Map.class, String.class,
+            Object.class);
+    private final Moshi moshi = new Moshi.Builder().build();
+    private final JsonAdapter<Map<String, Object>> json = moshi.adapter(MAP);
+    private final JsonAdapter<List<Map<String, Object>>> jsonList =
+            moshi.adapter(Types.newParameterizedType(List.class, MAP));
     /** Registrations by device ID. */
     private final Map<String, Map<String, Object>> devices = new HashMap<>();
     /** Topics by ID, each with its packageName and name. */
