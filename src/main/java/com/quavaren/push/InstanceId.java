@@ -38,14 +38,13 @@ public final class InstanceId {
                         writeInstallationFile(installation);
                     }
                     id = readInstallationFile(installation);
-                    __identifier = id;
                     // An existing but empty file gives an empty ID. It is overwritten once with a
                     // fresh UUID and read again.
                     if (id == null || id.isEmpty()) {
                         writeInstallationFile(installation);
                         id = readInstallationFile(installation);
-                        __identifier = id;
                     }
+                    __identifier = id;
                 }
             }
         }

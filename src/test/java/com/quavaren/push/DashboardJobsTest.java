@@ -20,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest extends PushTestSupport {
@@ -36,12 +38,34 @@ public class DashboardJobsTest extends PushTestSupport {
         reset(InstanceId.class, "__identifier");
         assertEquals(id, InstanceId.get(app));
 
-        new FileOutputStream(file).close();
-        reset(InstanceId.class, "__identifier");
-        final String renewed = InstanceId.get(app);
-        assertEquals(36, renewed.length());
-        assertNotEquals(id, renewed);
-        assertEquals(renewed, new String(Files.readAllBytes(file.toPath())));
+        // A second thread that calls get() while the empty file is rewritten gets the new ID too.
+        // The two threads meet in that short window only now and then, so this is tried a few times.
+        final Field cached = InstanceId.class.getDeclaredField("__identifier");
+        cached.setAccessible(true);
+        for (int round = 0; round < 50; round++) {
+            new FileOutputStream(file).close();
+            reset(InstanceId.class, "__identifier");
+            final CountDownLatch started = new CountDownLatch(1);
+            final String[] seen = new String[1];
+            final Thread second = new Thread(() -> {
+                try {
+                    while (cached.get(null) == null) {
+                        started.countDown(); // Spins until the first thread publishes an ID.
+                    }
+                    seen[0] = InstanceId.get(app);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            second.start();
+            started.await();
+            final String renewed = InstanceId.get(app);
+            second.join();
+            assertEquals(36, renewed.length());
+            assertNotEquals(id, renewed);
+            assertEquals(renewed, seen[0]);
+            assertEquals(renewed, new String(Files.readAllBytes(file.toPath())));
+        }
     }
 
     @Test
